@@ -1,5 +1,14 @@
 package com.raldavel.pos
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.getcapacitor.JSObject
 import org.json.JSONObject
@@ -42,6 +51,26 @@ abstract class BridgeTest {
             Thread.sleep(10)
         }
         throw AssertionError("$method did not answer")
+    }
+
+    /** A printer-class device with a bulk OUT endpoint, on the terminal's USB bus. */
+    fun attachUsbPrinter(permitted: Boolean) {
+        val out = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+        val port = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2).apply { setEndpoints(arrayOf(out)) }
+        val config = UsbConfiguration(1, "default", 0, 50).apply { setInterfaces(arrayOf(port)) }
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0fe6, 0x811e, 0, 0, 0, "Terminal", "Receipt Printer",
+            "1.0", arrayOf(config), "1", false, false, false, false, false)
+            .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String) = "1" })
+        shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, permitted)
+    }
+
+    fun grantBluetooth() = shadowOf(activity.application)
+        .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+
+    /** Switches Bluetooth on, with one paired printer. */
+    fun pairBluetoothPrinter(address: String) = activity.getSystemService(BluetoothManager::class.java)!!.adapter.let {
+        shadowOf(it).setEnabled(true)
+        shadowOf(it).setBondedDevices(setOf(it.getRemoteDevice(address)))
     }
 
     fun json(vararg pairs: Pair<String, Any>) = JSONObject(mapOf(*pairs))
