@@ -30,27 +30,34 @@ abstract class BridgeTest {
     }
 
     /** Posts a PosPrinter call to the bridge and returns what it sends back to the WebView. */
-    fun call(method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 20_000): JSONObject {
+    fun call(method: String, options: JSONObject = JSONObject()) = answer(post(method, options))
+
+    fun post(method: String, options: JSONObject): String {
         val id = "call${++calls}"
-        val webView = activity.bridge.webView
-        val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
+        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
         handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, JSObject().apply {
             put("callbackId", id)
             put("pluginId", "PosPrinter")
             put("methodName", method)
             put("options", options)
         }.toString())
-        val end = System.currentTimeMillis() + timeoutMs
+        return id
+    }
+
+    /** Runs the main looper until the WebView is sent the answer to call [id], or until [done] holds. */
+    fun answer(id: String, done: () -> Boolean = { false }): JSONObject {
+        val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            val js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+            val js = shadowOf(activity.bridge.webView).lastEvaluatedJavascript.orEmpty()
             if (js.contains("\"callbackId\":\"$id\"")) {
                 val answer = JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
                 return if (answer.getBoolean("success")) answer.getJSONObject("data") else answer.getJSONObject("error")
             }
+            if (done()) return JSONObject()
             Thread.sleep(10)
         }
-        throw AssertionError("$method did not answer")
+        throw AssertionError("$id had no answer")
     }
 
     /** A printer-class device with a bulk OUT endpoint, on the terminal's USB bus. */
