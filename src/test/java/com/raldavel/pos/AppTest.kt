@@ -24,8 +24,7 @@ class AppTest : BridgeTest() {
         assertEquals("android", answer.getString("platform"))
         assertEquals(listOf("net", "bluetooth"), answer.getJSONArray("transports").let { a -> List(a.length()) { a[it] } })
         assertEquals(info.versionName, answer.getString("appVersion"))
-        assertEquals("1.0.0", answer.getString("appVersion"))
-        assertEquals(1L, answer.getLong("appVersionCode"))
+        assertEquals(info.longVersionCode, answer.getLong("appVersionCode"))
     }
 
     @Test
@@ -45,7 +44,7 @@ class AppTest : BridgeTest() {
         val closed = ServerSocket(0, 1, java.net.InetAddress.getByName("10.77.0.1")).use { it.localPort }
         fun reason(options: org.json.JSONObject) = call("print", options).getString("reason")
         assertEquals("UNREACHABLE", reason(json("target" to json("kind" to "net", "host" to "10.77.0.1", "port" to closed), "dataBase64" to job)))
-        assertEquals("BAD_JOB", reason(json("target" to json("kind" to "net", "host" to "8.8.8.8"), "dataBase64" to job)))
+        assertEquals("BAD_JOB", reason(json("target" to json("kind" to "net", "host" to "203.0.113.9"), "dataBase64" to job)))
         assertEquals("BAD_JOB", reason(json("dataBase64" to job)))
         assertEquals("BAD_JOB", reason(json("target" to json("kind" to "net", "host" to "10.77.0.1"), "dataBase64" to "")))
         assertEquals("BAD_JOB", reason(json("target" to json("kind" to "net", "host" to "10.77.0.1"), "dataBase64" to "@@not base64@@")))
