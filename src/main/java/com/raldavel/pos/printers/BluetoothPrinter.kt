@@ -13,16 +13,18 @@ object BluetoothPrinter {
     /** The Serial Port Profile, which Bluetooth receipt printers speak. */
     private val SERIAL_PORT: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
+    /** This device's Bluetooth adapter, when it has one and it is switched on. */
+    fun adapter(context: Context): BluetoothAdapter? =
+        context.getSystemService(BluetoothManager::class.java)?.adapter?.takeIf { it.isEnabled }
+
     // The caller checks the Bluetooth permission before sending.
     @SuppressLint("MissingPermission")
     fun send(context: Context, address: String, bytes: ByteArray): Outcome {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             return Outcome.badJob("$address is not a Bluetooth address.")
         }
-        val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
-        if (adapter == null || !adapter.isEnabled) {
-            return Outcome.unreachable("Bluetooth is off or missing on this device.")
-        }
+        val adapter = adapter(context)
+            ?: return Outcome.unreachable("Bluetooth is off or missing on this device.")
         var socket: BluetoothSocket? = null
         var receiptMayExist = false
         return try {

@@ -2,7 +2,6 @@ package com.raldavel.pos.printers
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -36,8 +35,7 @@ object Discovery {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) return emptyList()
-        val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
-        if (adapter == null || !adapter.isEnabled) return emptyList()
+        val adapter = BluetoothPrinter.adapter(context) ?: return emptyList()
         return adapter.bondedDevices.orEmpty().map {
             Found("bluetooth", it.name ?: it.address, address = it.address)
         }
