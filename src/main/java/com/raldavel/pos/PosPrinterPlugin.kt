@@ -329,6 +329,7 @@ class PosPrinterPlugin : Plugin() {
     override fun handleOnDestroy() {
         jobs.shutdown()
         scans.shutdown()
+        downloads.shutdown()
         super.handleOnDestroy()
     }
 }

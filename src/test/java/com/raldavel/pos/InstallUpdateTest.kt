@@ -6,6 +6,8 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -16,6 +18,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -58,12 +61,16 @@ class InstallUpdateTest : BridgeTest() {
     }
 
     @Test
-    fun `an update of this app opens the installer on the downloaded file`() {
+    fun `an update of this app opens the installer on the downloaded file, and its worker ends with the app`() {
         assertEquals(true, update(activity.packageName).getBoolean("started"))
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.raldavel.pos.fileprovider/updates/update.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
+        val downloads = PosPrinterPlugin::class.java.getDeclaredField("downloads").apply { isAccessible = true }
+            .get(activity.bridge.getPlugin("PosPrinter").instance) as ExecutorService
+        activity.onDestroy()
+        assertTrue("the download worker ends with the app", downloads.awaitTermination(5, TimeUnit.SECONDS))
     }
 
     @Test
