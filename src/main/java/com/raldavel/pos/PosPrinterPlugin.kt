@@ -275,7 +275,7 @@ class PosPrinterPlugin : Plugin() {
         if (jobString.isEmpty()) {
             call.resolve(Outcome.badJob("The job was empty.").toJS()); return
         }
-        val dataBase64: ByteArray = try {
+        val bytes: ByteArray = try {
             // The DEFAULT flag accepts line breaks in the input, and malformed Base64 throws
             // IllegalArgumentException, which is turned into a badJob.
             Base64.decode(jobString, Base64.DEFAULT)
@@ -286,7 +286,7 @@ class PosPrinterPlugin : Plugin() {
         // Send on the job worker; any failure becomes a silent outcome.
         jobs.execute {
             val outcome = try {
-                sendTo(target, dataBase64)
+                sendTo(target, bytes)
             } catch (e: Throwable) {
                 Outcome.silent(e.message ?: "The printer failed.")
             }
