@@ -17,7 +17,7 @@ object NetworkPrinter {
      * A printer has to be on the shop's own network: only site-local,
      * link-local or IPv6 unique-local addresses are accepted.
      */
-    private fun reachableForPrinting(host: String): Boolean = try {
+    private fun onShopNetwork(host: String): Boolean = try {
         // A host name is resolved here, so the check applies to the address it resolves to.
         val a = InetAddress.getByName(host)
         a.isSiteLocalAddress || a.isLinkLocalAddress || isUniqueLocalV6(a)
@@ -34,7 +34,7 @@ object NetworkPrinter {
     }
 
     fun send(host: String, port: Int, bytes: ByteArray): Outcome {
-        if (!reachableForPrinting(host)) {
+        if (!onShopNetwork(host)) {
             return Outcome.badJob(
                 "A printer has to be on this shop's own network. " +
                 "$host is not an address on it.",
