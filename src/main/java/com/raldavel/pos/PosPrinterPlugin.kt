@@ -305,7 +305,7 @@ class PosPrinterPlugin : Plugin() {
             "net" -> {
                 val host = target.getString("host")
                 if (host.isNullOrBlank()) Outcome.badJob("No address was given.")
-                else NetworkPrinter.send(host, target.optInt("port", 9100), bytes)
+                else NetworkPrinter.send(host, target.optInt("port", Discovery.RAW_PORT), bytes)
             }
 
             "bluetooth" -> {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * the network printers beside it. A part that fails leaves the others' printers in the list.
  */
 object Discovery {
-    private const val RAW_PORT = 9100
+    const val RAW_PORT = 9100
 
     fun everything(context: Context, timeoutMs: Int): List<Found> {
         val deadline = System.currentTimeMillis() + timeoutMs
